@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.productsdk.profiling.AggregatorType;
 import com.pb.spectrum.productsdk.profiling.deployable.RuleAggregator;
+import com.pb.spectrum.productsdk.profiling.deployable.RuleAggregatorOptions;
 import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.common.ProfilingUtil;
 import com.pb.spectrum.profiling.common.datastore.ProfilingStoreClient;
@@ -51,18 +52,22 @@ public class VirtualColumnResultGenerator  implements ResultsGenerator {
             String runId) throws ProfilingException {
         List<AggregatorInfo> aggregatorInfoList = fieldAggregatorMetadata.getAggregatorInfoList();
         List<VirtualColumnStatisticsEntity> columnStatisticsList = new ArrayList<>();
-        // One configuration is reused across the loop and only the ES field schema is replaced per
-        // aggregator. Any setting added per aggregator must be reset on each pass, or it carries
-        // over to the next one.
+        // One configuration is reused across the loop; the store client stays set, while the ES
+        // field schema and the options are reset for each aggregator.
         AggregatorConfiguration aggregatorConfiguration = new AggregatorConfiguration();
         aggregatorConfiguration.setProfilingStoreClient(profilingStoreClient);
 
         for (AggregatorInfo aggregatorInfo : aggregatorInfoList) {
+            // Clearing first stops one aggregator's options from reaching the next.
+            aggregatorConfiguration.clearOptions();
             ESFieldSchema esFieldSchema = aggregatorInfo.getEsFieldSchema();
             aggregatorConfiguration.setEsFieldSchema(esFieldSchema);
             RuleAggregator ruleAggregator = aggregatorInfo.getRuleAggregator();
             // The enum's toString value is the key the factory resolves.
             Aggregator aggregator = AggregatorFactory.createAggregator(ruleAggregator.aggregatorType().toString());
+            for (RuleAggregatorOptions ruleAggregatorOption : ruleAggregator.options()) {
+                aggregatorConfiguration.addOption(ruleAggregatorOption.optionName(), ruleAggregatorOption.optionValue());
+            }
             AggregationResults aggregationResults = aggregator.getResults(aggregatorConfiguration);
             // A null result type means no usable result, so no entity is created for it.
             if (aggregationResults.getType() != null) {
