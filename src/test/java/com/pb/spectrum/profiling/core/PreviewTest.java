@@ -10,6 +10,7 @@ import com.pb.spectrum.profiling.core.results.ColumnResultsGenerator;
 import com.pb.spectrum.profiling.core.results.TableResultsGenerator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +31,7 @@ public class PreviewTest {
         for (Map<String, Object> record : preview.getResults()) {
             names.add(record.get("name"));
         }
-        Collections.sort(names, (a, b) -> String.valueOf(a).compareTo(String.valueOf(b)));
-        return names;
+        return sorted(names);
     }
 
     private static List<Object> columnPreview(String field, String aggregatorType, String value) throws ProfilingException {
@@ -88,9 +88,11 @@ public class PreviewTest {
     }
 
     private static List<Object> list(Object... names) {
-        List<Object> list = new ArrayList<>();
-        Collections.addAll(list, names);
-        Collections.sort(list, (a, b) -> String.valueOf(a).compareTo(String.valueOf(b)));
-        return list;
+        return sorted(new ArrayList<>(Arrays.asList(names)));
+    }
+
+    private static List<Object> sorted(List<Object> names) {
+        Collections.sort(names, (a, b) -> String.valueOf(a).compareTo(String.valueOf(b)));
+        return names;
     }
 }
