@@ -220,7 +220,9 @@ public class ProfilingStoreSchemaGeneratorImpl implements ProfilingStoreSchemaGe
                 }
             }
         }
-        // When no aggregators are found, the rule still gets an entry, but with no ES fields.
-        ruleOpESFieldNames.put(ruleName, opFieldNameToEsFieldName);
+        // When no aggregators or no output fields are found, the rule still gets an entry, but with
+        // no ES fields.
+        profilingStoreSchema.getRuleESFieldNames().computeIfAbsent(columnName, k -> new HashMap<String, Map<String, String>>())
+                .put(ruleName, opFieldNameToEsFieldName);
     }
 }

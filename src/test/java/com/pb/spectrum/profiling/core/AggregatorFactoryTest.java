@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.common.datastore.elastic.ESFieldSchema;
 import com.pb.spectrum.profiling.common.results.AggregationResults;
+import com.pb.spectrum.profiling.core.aggregator.Aggregator;
 import com.pb.spectrum.profiling.core.aggregator.AggregatorFactory;
 import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
 
@@ -52,6 +53,8 @@ public class AggregatorFactoryTest {
         assertEquals(Arrays.asList("Perfect", "Good", "Worst"), labels(3));
         assertEquals(Arrays.asList("Perfect", "Good", "Bad", "Worst"), labels(4));
         assertEquals(Arrays.asList("Perfect", "Good", "OK", "Bad", "Worst"), labels(5));
+        // The rows with 2 null or blank fields reach the last range too.
+        assertEquals(4L, run("FrequencyBreakDown", rowLevelNullField(), "FieldCount", 2).getResult("Worst"));
     }
 
     private static List<String> labels(int fieldCount) throws ProfilingException {
@@ -69,6 +72,24 @@ public class AggregatorFactoryTest {
         results = run("ValidityAggregator", city, "pb.metadata.profiling.server.stats.options.semanticlimit", 10);
         assertEquals(1L, results.getResult("Rome"));
         assertEquals(4, results.getResults().size());
+    }
+
+    @Test
+    public void histogramIntervalsAreReadAsLongs() throws Exception {
+        // The second run reads back the interval that the first one derived and stored.
+        AggregatorConfiguration configuration = new AggregatorConfiguration();
+        configuration.setProfilingStoreClient(profiled.client);
+        configuration.setEsFieldSchema(profiled.schema.getProfilingStoreFieldMetadata().get("age").getEsFieldSchema());
+        Aggregator histogram = AggregatorFactory.createAggregator("Histogram");
+        assertEquals(histogram.getResults(configuration).getResults(), histogram.getResults(configuration).getResults());
+
+        // 5,000,000,000 ms (about 58 days), past the int range: each of the five dated rows is counted.
+        ESFieldSchema joined = profiled.schema.getProfilingStoreFieldMetadata().get("joined").getEsFieldSchema();
+        long dated = 0;
+        for (Object count : run("DateHistogram", joined, "DateHistogramInterval", "5000000000").getResults().values()) {
+            dated += (Long) count;
+        }
+        assertEquals(5L, dated);
     }
 
     @Test(expected = ProfilingException.class)

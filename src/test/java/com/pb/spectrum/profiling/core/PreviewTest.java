@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.elasticsearch.common.settings.Settings;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,6 +62,45 @@ public class PreviewTest {
         PreviewRequest request = profiled.previewRequest("age", "Histogram", "30");
         request.setStatisticsOptions(Collections.singletonMap(HistogramAggregator.HISTOGRAM_INTERVAL, 20L));
         assertEquals(list("Ann", "Bob", "Eve"), names(new ColumnResultsGenerator().getPreview(profiled.client, request)));
+    }
+
+    @Test
+    public void pagesOfAnIndexWithSeveralShardsHoldTheirWindowOnly() throws Exception {
+        // Twelve records on three shards; none has a city, and all share one age and one date bucket.
+        ProfilingFixture.Profiled sharded = new ProfilingFixture.Profiled();
+        sharded.client = ProfilingFixture.newStoreClient();
+        sharded.client.getTransportClient().admin().indices().prepareCreate(sharded.client.getIndexName())
+                .setSettings(Settings.builder().put("number_of_shards", 3).put("number_of_replicas", 0)).get();
+        List<Object> expected = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            expected.add("n" + i);
+            sharded.client.getTransportClient().prepareIndex(sharded.client.getIndexName(), sharded.client.getTypeName(), "id" + i)
+                    .setSource("name", "n" + i, "age", i, "joined", i * 1000L).get();
+        }
+        expected = sorted(expected);
+        assertEquals(expected, pages(sharded, "name", "Completeness", "Complete", null));
+        assertEquals(expected, pages(sharded, "city", "Completeness", "Null", null));
+        assertEquals(expected, pages(sharded, "age", "Histogram", "0", Collections.singletonMap(HistogramAggregator.HISTOGRAM_INTERVAL, 100L)));
+        assertEquals(expected, pages(sharded, "joined", "DateHistogram", "0", Collections.singletonMap("DateHistogramInterval", 100000L)));
+    }
+
+    /**
+     * The names on the pages of five records that cover the index, each page checked to hold its
+     * window only.
+     */
+    private static List<Object> pages(ProfilingFixture.Profiled sharded, String field, String aggregatorType, String value,
+            Map<String, Object> options) throws ProfilingException {
+        List<Object> names = new ArrayList<>();
+        for (int from = 0; from < 12; from += 5) {
+            PreviewRequest request = sharded.previewRequest(field, aggregatorType, value);
+            request.setFrom(from);
+            request.setTo(from + 5);
+            request.setStatisticsOptions(options);
+            List<Object> page = names(new ColumnResultsGenerator().getPreview(sharded.client, request));
+            assertEquals(Math.min(5, 12 - from), page.size());
+            names.addAll(page);
+        }
+        return sorted(names);
     }
 
     @Test(expected = ProfilingException.class)

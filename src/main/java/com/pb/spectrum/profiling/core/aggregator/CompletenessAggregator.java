@@ -178,7 +178,7 @@ public class CompletenessAggregator implements Aggregator {
                 /* Fetch the records where the field exists and is not an empty string */
                 lSearchResponse = pProfilingStoreClient.getTransportClient().prepareSearch(pPreviewRequest.getIndexConfiguration().getIndexName())
                         .setTypes(pPreviewRequest.getIndexConfiguration().getTypeName())
-                        .setSearchType(SearchType.QUERY_AND_FETCH)
+                        .setSearchType(SearchType.QUERY_THEN_FETCH)
                         .setFetchSource(pPreviewRequest.getRequiredFields().toArray(new String[pPreviewRequest.getRequiredFields().size()]), null)
                         .setQuery(QueryBuilders.boolQuery().must(QueryBuilders.existsQuery(pPreviewRequest.getFieldName())).mustNot(QueryBuilders.matchQuery(pPreviewRequest.getFieldName(), "")))
                         .setFrom(pPreviewRequest.getFrom())
@@ -189,7 +189,7 @@ public class CompletenessAggregator implements Aggregator {
                 /* Fetch the records where the field exists */
                 lSearchResponse = pProfilingStoreClient.getTransportClient().prepareSearch(pPreviewRequest.getIndexConfiguration().getIndexName())
                         .setTypes(pPreviewRequest.getIndexConfiguration().getTypeName())
-                        .setSearchType(SearchType.QUERY_AND_FETCH)
+                        .setSearchType(SearchType.QUERY_THEN_FETCH)
                         .setFetchSource(pPreviewRequest.getRequiredFields().toArray(new String[pPreviewRequest.getRequiredFields().size()]), null)
                         .setQuery(QueryBuilders.boolQuery().must(QueryBuilders.existsQuery(pPreviewRequest.getFieldName())))
                         .setFrom(pPreviewRequest.getFrom())
@@ -243,7 +243,7 @@ public class CompletenessAggregator implements Aggregator {
             /* Fetch the records where the field does not exist */
             SearchResponse lSearchResponse = pProfilingStoreClient.getTransportClient().prepareSearch(pPreviewRequest.getIndexConfiguration().getIndexName())
                     .setTypes(pPreviewRequest.getIndexConfiguration().getTypeName())
-                    .setSearchType(SearchType.QUERY_AND_FETCH)
+                    .setSearchType(SearchType.QUERY_THEN_FETCH)
                     .setFetchSource(pPreviewRequest.getRequiredFields().toArray(new String[pPreviewRequest.getRequiredFields().size()]), null)
                     .setQuery(QueryBuilders.boolQuery().mustNot(QueryBuilders.existsQuery(pPreviewRequest.getFieldName())))
                     .setFrom(pPreviewRequest.getFrom())

@@ -42,9 +42,10 @@ class DateHistogramAggregator implements Aggregator {
             interval = getNumericInterval(aggregatorConfiguration);
             aggregatorConfiguration.addOption(DATE_HISTOGRAM_INTERVAL, interval);
         } else {
-            String intervalOption = (String) aggregatorConfiguration.getOption(DATE_HISTOGRAM_INTERVAL);
-            // A supplied interval is read as a String holding a whole number of milliseconds.
-            interval = Integer.parseInt(intervalOption);
+            String intervalOption = String.valueOf(aggregatorConfiguration.getOption(DATE_HISTOGRAM_INTERVAL));
+            // A supplied interval is a String, and one stored by an earlier call a Long, holding a
+            // whole number of milliseconds that may pass the int range.
+            interval = Long.parseLong(intervalOption);
         }
 
         // A derived interval of 0 (a span under 50 ms) skips the query, so the result then has no
@@ -117,7 +118,7 @@ class DateHistogramAggregator implements Aggregator {
 
         SearchResponse response = profilingStoreClient.getTransportClient().prepareSearch(previewRequest.getIndexConfiguration().getIndexName())
                 .setTypes(previewRequest.getIndexConfiguration().getTypeName())
-                .setSearchType(SearchType.DFS_QUERY_AND_FETCH)
+                .setSearchType(SearchType.DFS_QUERY_THEN_FETCH)
                 .setFetchSource(previewRequest.getRequiredFields().toArray(new String[previewRequest.getRequiredFields().size()]), null)
                 .setQuery(QueryBuilders.rangeQuery(previewRequest.getFieldName()).gte(intervalStartVal).lt(intervalEndVal))
                 .setFrom(previewRequest.getFrom()).setSize(size).execute()

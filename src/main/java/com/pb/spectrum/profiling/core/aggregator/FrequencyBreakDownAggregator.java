@@ -38,10 +38,11 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator {
 
         String[] categoriesName;
 
-        // Small counts get fewer labels so every label can receive a range. A count of 2 gives
-        // Perfect and Worst, 5 gives five labels, and anything else gets the six-label set.
+        // Small counts get fewer labels so every label can receive a range. A count of 1 or 2
+        // gives Perfect and Worst, 5 gives five labels, and anything else gets the six-label set.
         int diff = rangeUpperLimit - rangeLowerLimit;
         switch (diff) {
+            case 1:
             case 2:
                 categoriesName = breakDown4;
                 break;
@@ -69,12 +70,13 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator {
         }
         int i = ++rangeLowerLimit;//One already considered in row with 0 count.
         boolean rangeAdjusted = false;
-        // The loop adds one range per pass. On the fifth pass, reached only for counts of 6 or
-        // more, the last range is stretched to end one past the count, so the count itself falls
-        // in "Worst". For 10 the ranges are [0,1) [1,3) [3,5) [5,7) [7,9) [9,11). Counts of 0 or 1
-        // add no range beyond the first.
-        for (int j = rangeLowerLimit, index = 1; j < rangeUpperLimit; j++) {
-            if (j == maxPossibleCategory - 1) {
+        // The loop adds one range per pass. On the fifth pass, or on the pass for one below the
+        // count when that comes first, the last range is stretched to end one past the count, so
+        // the count itself falls in "Worst". For 10 the ranges are [0,1) [1,3) [3,5) [5,7) [7,9)
+        // [9,11), and for 3 they are [0,1) [1,2) [2,4). A count of 1 adds [1,2); a count of 0
+        // adds no range beyond the first.
+        for (int j = rangeLowerLimit, index = 1; j <= rangeUpperLimit; j++) {
+            if (j == maxPossibleCategory - 1 || j == rangeUpperLimit - 1) {
                 rangeSpan = rangeUpperLimit - i + 1;
                 j = j + rangeSpan;
                 rangeAdjusted = true;

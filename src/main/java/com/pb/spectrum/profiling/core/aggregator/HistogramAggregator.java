@@ -33,11 +33,12 @@ public class HistogramAggregator implements Aggregator {
     @Override
     public AggregationResults getResults(AggregatorConfiguration aggregatorConfiguration) throws ProfilingException {
         long interval;
-        // A supplied interval is a String holding an int. Otherwise one is derived and stored
-        // back, so results and previews use the same width.
+        // A supplied interval is a String holding a long, and one stored by an earlier call is a
+        // Long. Otherwise one is derived and stored back, so results and previews use the same
+        // width.
         if (aggregatorConfiguration.getOptions() != null && aggregatorConfiguration.getOption(HISTOGRAM_INTERVAL) != null) {
-            String histogramInterval = (String) aggregatorConfiguration.getOption(HISTOGRAM_INTERVAL);
-            interval = Integer.parseInt(histogramInterval);
+            String histogramInterval = String.valueOf(aggregatorConfiguration.getOption(HISTOGRAM_INTERVAL));
+            interval = Long.parseLong(histogramInterval);
         } else {
             interval = getNumericInterval(aggregatorConfiguration);
             aggregatorConfiguration.addOption(HISTOGRAM_INTERVAL, interval);
@@ -93,7 +94,7 @@ public class HistogramAggregator implements Aggregator {
         // from, so from 20 and to 50 fetch up to 30 hits.
         SearchResponse response = profilingStoreClient.getTransportClient().prepareSearch(previewRequest.getIndexConfiguration().getIndexName())
                 .setTypes(previewRequest.getIndexConfiguration().getTypeName())
-                .setSearchType(SearchType.DFS_QUERY_AND_FETCH)
+                .setSearchType(SearchType.DFS_QUERY_THEN_FETCH)
                 .setFetchSource(previewRequest.getRequiredFields().toArray(new String[previewRequest.getRequiredFields().size()]), null)
                 .setQuery(QueryBuilders.rangeQuery(previewRequest.getFieldName()).gte(intervalStartVal).lt(intervalEndVal))
                 .setFrom(previewRequest.getFrom()).setSize(size).execute()
