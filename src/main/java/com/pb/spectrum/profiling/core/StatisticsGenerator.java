@@ -64,10 +64,10 @@ public class StatisticsGenerator {
 
     private List<Statistics> createVirtualColumnStats () throws ProfilingException {
         List<Statistics> lStatisticsList = new ArrayList<>();
-        ResultsGenerator lColumnResultsGenerator = new VirtualColumnResultGenerator();
+        ResultsGenerator lVirtualColumnResultsGenerator = new VirtualColumnResultGenerator();
         // Each virtual field adds its own statistics. An empty virtual field map adds nothing.
         for(Map.Entry<String, FieldRuntimeMetadata> lVirtualFieldRuntimeMetadataEntry : mProfilingStoreSchema.getProfilingStoreVirtualFieldMetadata().entrySet()) {
-            List<Statistics> lColumnSpecificStatisticList = lColumnResultsGenerator.getStats(mProfilingStoreClient, lVirtualFieldRuntimeMetadataEntry.getValue());
+            List<Statistics> lColumnSpecificStatisticList = lVirtualColumnResultsGenerator.getStats(mProfilingStoreClient, lVirtualFieldRuntimeMetadataEntry.getValue());
             lStatisticsList.addAll(lColumnSpecificStatisticList);
         }
         return  lStatisticsList;

@@ -56,8 +56,8 @@ public class FrequencyAggregator implements Aggregator {
 
         TermsBuilder termsBuilder = AggregationBuilders.terms("Frequency").field(aggregatorConfiguration.getEsFieldSchema().getIndexFieldName()).size(termSize).minDocCount(termDocCount);
         SearchResponse sr = profilingStoreClient.getTransportClient().prepareSearch(profilingStoreClient.getIndexName()).addAggregation(termsBuilder).execute().actionGet();
-        Terms gradeTerms = sr.getAggregations().get("Frequency");
-        List<? extends Terms.Bucket> buckets = gradeTerms.getBuckets();
+        Terms frequencyTerms = sr.getAggregations().get("Frequency");
+        List<? extends Terms.Bucket> buckets = frequencyTerms.getBuckets();
         AggregationResults aggregationResults = new AggregationResultsImpl();
         aggregationResults.setTotalRecordCount(profilingStoreClient.getIndexedDocumentCount());
         for (Terms.Bucket bucket : buckets) {

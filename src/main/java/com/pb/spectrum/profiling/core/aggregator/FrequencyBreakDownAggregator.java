@@ -21,11 +21,11 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator {
     //We are plotting 6 point graph.
     private static final int ROW_LEVEL_BREAK_DOWN_COUNT = 6;
     public static final String PROP_FIELD_COUNT = "FieldCount";
-    private static final String[] breakDown = {"Perfect", "Good", "Average", "OK", "Bad", "Worst"};
-    private static final String[] breakDown1 = {"Perfect", "Good", "OK", "Bad", "Worst"};
-    private static final String[] breakDown2 = {"Perfect", "Good", "Bad", "Worst"};
-    private static final String[] breakDown3 = {"Perfect", "Good", "Worst"};
-    private static final String[] breakDown4 = {"Perfect", "Worst"};
+    private static final String[] sixLabelBreakDown = {"Perfect", "Good", "Average", "OK", "Bad", "Worst"};
+    private static final String[] fiveLabelBreakDown = {"Perfect", "Good", "OK", "Bad", "Worst"};
+    private static final String[] fourLabelBreakDown = {"Perfect", "Good", "Bad", "Worst"};
+    private static final String[] threeLabelBreakDown = {"Perfect", "Good", "Worst"};
+    private static final String[] twoLabelBreakDown = {"Perfect", "Worst"};
 
     @Override
     public AggregationResults getResults(AggregatorConfiguration aggregatorConfiguration) throws ProfilingException {
@@ -44,19 +44,19 @@ public class FrequencyBreakDownAggregator implements TableLevelAggregator {
         switch (diff) {
             case 1:
             case 2:
-                categoriesName = breakDown4;
+                categoriesName = twoLabelBreakDown;
                 break;
             case 3:
-                categoriesName = breakDown3;
+                categoriesName = threeLabelBreakDown;
                 break;
             case 4:
-                categoriesName = breakDown2;
+                categoriesName = fourLabelBreakDown;
                 break;
             case 5:
-                categoriesName = breakDown1;
+                categoriesName = fiveLabelBreakDown;
                 break;
             default:
-                categoriesName = breakDown;
+                categoriesName = sixLabelBreakDown;
         }
 
         // Range "to" is exclusive, so this first bucket holds only the value 0.

@@ -39,15 +39,15 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator {
         AggregationResultsImpl aggregationResults = (AggregationResultsImpl)AggregatorFactory
                 .createAggregator(AggregatorType.Frequency.toString()).getResults(aggregatorConfiguration);
 
-        AggregationResultsImpl rowLevelCompletenessAggregator = new AggregationResultsImpl();
+        AggregationResultsImpl rowLevelCompletenessResults = new AggregationResultsImpl();
 
-        rowLevelCompletenessAggregator.setTotalRecordCount(aggregationResults.getTotalRecordCount());
+        rowLevelCompletenessResults.setTotalRecordCount(aggregationResults.getTotalRecordCount());
         long initialValue = 0;
         // When no "0" key exists, complete rows are reported as 0 rather than null.
         Object value = aggregationResults.getResults().get("0") == null ?
                 Long.valueOf(initialValue)
                 : aggregationResults.getResults().get("0");
-        rowLevelCompletenessAggregator.addResult(LABEL_COMPLETENESS, value);
+        rowLevelCompletenessResults.addResult(LABEL_COMPLETENESS, value);
 
         long count = 0;
         for (Map.Entry<String, Object> mapEntry : aggregationResults.getResults().entrySet()) {
@@ -57,11 +57,11 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator {
                 count = count + val;
             }
         }
-        rowLevelCompletenessAggregator.addResult(LABEL_NULL, count);
-        rowLevelCompletenessAggregator.setDescription("pb.metadata.profiling.server.stats.description.rowlevelcompleteness");
+        rowLevelCompletenessResults.addResult(LABEL_NULL, count);
+        rowLevelCompletenessResults.setDescription("pb.metadata.profiling.server.stats.description.rowlevelcompleteness");
         // The caller's options are copied onto the new result, not onto the frequency result.
-        rowLevelCompletenessAggregator.addOptions(aggregatorConfiguration.getOptions());
-        return rowLevelCompletenessAggregator;
+        rowLevelCompletenessResults.addOptions(aggregatorConfiguration.getOptions());
+        return rowLevelCompletenessResults;
     }
 
     /**
