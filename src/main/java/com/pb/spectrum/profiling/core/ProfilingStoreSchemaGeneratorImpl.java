@@ -70,9 +70,7 @@ public class ProfilingStoreSchemaGeneratorImpl implements ProfilingStoreSchemaGe
      */
     private void generateProfilingStoreFieldsForRowLevelStats(ProfilingStoreSchema profilingStoreSchema) {
         // Example: run ID R1 gives R1TableLevelStatsFieldInternalRule_Completeness.
-        String tableLevelStatsFieldName =
-                new StringBuilder().append(profileTableRunID).append("TableLevelStatsField")
-                        .append("InternalRule_Completeness").toString();
+        String tableLevelStatsFieldName = profileTableRunID + "TableLevelStatsField" + "InternalRule_Completeness";
         ESFieldSchema esFieldSchema = new ESFieldSchema(tableLevelStatsFieldName, "integer", false, true);
         profilingStoreSchema.getProfilingStoreFieldList().add(esFieldSchema);
         profilingStoreSchema.getTableLevelProfilingStoreFields().put("TableLevelNullField", esFieldSchema);
@@ -143,11 +141,10 @@ public class ProfilingStoreSchemaGeneratorImpl implements ProfilingStoreSchemaGe
                     .entrySet()) {
                 // Each virtual field gets fresh metadata that holds the input fields it is derived
                 // from.
-                FieldRuntimeMetadata fieldRuntimeMetadata = new VirtualFieldRuntimeMetadata();
+                VirtualFieldRuntimeMetadata fieldRuntimeMetadata = new VirtualFieldRuntimeMetadata();
                 fieldRuntimeMetadata.setFieldName(inputFieldToRuleVirtualFieldEntry.getKey());
                 fieldRuntimeMetadata.setVirtual(true);
-                ((VirtualFieldRuntimeMetadata) fieldRuntimeMetadata)
-                        .setInputFields(inputFieldToRuleVirtualFieldEntry.getValue().getInputSchemaFieldNames());
+                fieldRuntimeMetadata.setInputFields(inputFieldToRuleVirtualFieldEntry.getValue().getInputSchemaFieldNames());
                 calculateESFieldsAndGenerateFieldMetaData(inputFieldToRuleVirtualFieldEntry.getKey(), ruleName,
                         inputFieldToRuleVirtualFieldEntry.getValue().getRuleOutputFieldNames(), deployedRulesMetadata, fieldRuntimeMetadata, true,
                         profilingStoreSchema);

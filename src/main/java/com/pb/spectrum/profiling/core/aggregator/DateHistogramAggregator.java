@@ -84,17 +84,15 @@ class DateHistogramAggregator implements Aggregator {
         AggregationResults maxAggregationResult = maxAggregator.getResults(aggregatorConfiguration);
         Number number = (Number) maxAggregationResult.getResult("pb.metadata.profiling.server.stats.max");
         long max = number.longValue();
-        Date maxDate = new Date(max);
 
         MinAggregator minAggregator = new MinAggregator();
         AggregationResults minAggregationResult = minAggregator.getResults(aggregatorConfiguration);
         number = (Number) minAggregationResult.getResult("pb.metadata.profiling.server.stats.min");
         long min = number.longValue();
-        Date minDate = new Date(min);
 
         int histogramSize = 50;
 
-        return (maxDate.getTime() - minDate.getTime()) / histogramSize;
+        return (max - min) / histogramSize;
     }
 
     @Override

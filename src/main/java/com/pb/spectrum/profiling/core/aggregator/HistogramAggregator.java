@@ -3,7 +3,6 @@ package com.pb.spectrum.profiling.core.aggregator;
 import com.pb.spectrum.profiling.common.ProfilingException;
 import com.pb.spectrum.profiling.common.ProfilingUtil;
 import com.pb.spectrum.profiling.common.datastore.ProfilingStoreClient;
-import com.pb.spectrum.profiling.common.datastore.elastic.ESFieldSchema;
 import com.pb.spectrum.profiling.common.results.AggregationResults;
 import com.pb.spectrum.profiling.common.results.AggregationResultsImpl;
 import com.pb.spectrum.profiling.common.results.PreviewRequest;
@@ -67,10 +66,6 @@ public class HistogramAggregator implements Aggregator {
 
     @Override
     public PreviewResults getPreview(ProfilingStoreClient profilingStoreClient, PreviewRequest previewRequest) throws ProfilingException {
-        AggregatorConfiguration aggregatorConfiguration = new AggregatorConfiguration();
-        aggregatorConfiguration.setProfilingStoreClient(profilingStoreClient);
-        ESFieldSchema esFieldSchema = new ESFieldSchema(previewRequest.getFieldName(), "integer", false, true);
-        aggregatorConfiguration.setEsFieldSchema(esFieldSchema);
         // Without an interval option the interval stays 0, which makes the range below empty.
         long interval = 0;
         if (previewRequest.getStatisticsOptions() != null && previewRequest.getStatisticsOptions().get(HISTOGRAM_INTERVAL) != null) {

@@ -42,10 +42,9 @@ public class RowLevelCompletenessAggregator implements TableLevelAggregator {
         AggregationResultsImpl rowLevelCompletenessResults = new AggregationResultsImpl();
 
         rowLevelCompletenessResults.setTotalRecordCount(aggregationResults.getTotalRecordCount());
-        long initialValue = 0;
         // When no "0" key exists, complete rows are reported as 0 rather than null.
         Object value = aggregationResults.getResults().get("0") == null ?
-                Long.valueOf(initialValue)
+                Long.valueOf(0)
                 : aggregationResults.getResults().get("0");
         rowLevelCompletenessResults.addResult(LABEL_COMPLETENESS, value);
 

@@ -17,17 +17,7 @@ import com.pb.spectrum.profiling.common.stats.Statistics;
 import com.pb.spectrum.profiling.core.AggregatorInfo;
 import com.pb.spectrum.profiling.core.aggregator.Aggregator;
 import com.pb.spectrum.profiling.core.aggregator.AggregatorFactory;
-import com.pb.spectrum.profiling.core.aggregator.AvgAggregator;
-import com.pb.spectrum.profiling.core.aggregator.CompletenessAggregator;
-import com.pb.spectrum.profiling.core.aggregator.FrequencyAggregator;
-import com.pb.spectrum.profiling.core.aggregator.HistogramAggregator;
-import com.pb.spectrum.profiling.core.aggregator.MaxAggregator;
-import com.pb.spectrum.profiling.core.aggregator.MinAggregator;
-import com.pb.spectrum.profiling.core.aggregator.PercentileAggregator;
-import com.pb.spectrum.profiling.core.aggregator.StdDevAggregator;
-import com.pb.spectrum.profiling.core.aggregator.UniqueAggregator;
 import com.pb.spectrum.profiling.core.aggregator.ValidityAggregator;
-import com.pb.spectrum.profiling.core.aggregator.VarianceAggregator;
 import com.pb.spectrum.profiling.core.aggregator.config.AggregatorConfiguration;
 import com.pb.spectrum.profiling.core.metadata.EntityRuntimeMetadata;
 import com.pb.spectrum.profiling.core.metadata.field.FieldAggregatorMetadata;
@@ -132,7 +122,7 @@ public class ColumnResultsGenerator implements ResultsGenerator {
         aggregatorConfiguration.setEsFieldSchema(fieldSchema);
         aggregatorConfiguration.setProfilingStoreClient(profilingStoreClient);
         List<ColumnStatisticsEntity> columnStatisticsList = new ArrayList<>();
-        CompletenessAggregator completenessAggregator = (CompletenessAggregator) AggregatorFactory.createAggregator(AggregatorType.Completeness.toString());
+        Aggregator completenessAggregator = AggregatorFactory.createAggregator(AggregatorType.Completeness.toString());
         AggregationResultsImpl aggregationResults = (AggregationResultsImpl) completenessAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.completeness");
         ColumnStatisticsEntity columnStatisticsEntity = convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.completeness"), "pb.metadata.profiling.server.stats.completeness",
@@ -154,7 +144,7 @@ public class ColumnResultsGenerator implements ResultsGenerator {
             }
 
             //Frequency and uniques count
-            UniqueAggregator uniqueAggregator = (UniqueAggregator) AggregatorFactory.createAggregator(AggregatorType.Unique.toString());
+            Aggregator uniqueAggregator = AggregatorFactory.createAggregator(AggregatorType.Unique.toString());
             aggregationResults = (AggregationResultsImpl) uniqueAggregator.getResults(aggregatorConfiguration);
             aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.unique");
             ColumnStatisticsEntity uniqueStatsEntity = convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.unique"), "pb.metadata.profiling.server.stats.unique",
@@ -165,7 +155,7 @@ public class ColumnResultsGenerator implements ResultsGenerator {
             // value repeats: 100 records with 100 uniques skip it, and 100 records with 40 uniques
             // run it.
             if (aggregationResults.getTotalRecordCount() > uniqueCount) {
-                FrequencyAggregator frequencyAggregator = (FrequencyAggregator) AggregatorFactory.createAggregator(AggregatorType.Frequency.toString());
+                Aggregator frequencyAggregator = AggregatorFactory.createAggregator(AggregatorType.Frequency.toString());
                 aggregationResults = (AggregationResultsImpl) frequencyAggregator.getResults(aggregatorConfiguration);
                 aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.frequency");
                 columnStatisticsList.add(convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.frequency"), "pb.metadata.profiling.server.stats.frequency", fieldName, AggregatorType.Frequency));
@@ -183,13 +173,12 @@ public class ColumnResultsGenerator implements ResultsGenerator {
     private ColumnStatisticsEntity convertAggregationToStatistics(String runID, AggregationResults aggregationResults, String ruleName,
                                                                   String columnName, String statsId, String statName, String profilingStoreFieldName,
                                                                   AggregatorType aggregatorType) throws ProfilingException {
-        AggregationResultsImpl aggregationResultsImpl = (AggregationResultsImpl) aggregationResults;
         ColumnStatisticsEntity columnStatistics = new ColumnStatisticsEntity();
         columnStatistics.setStatisticsName(statName);
         columnStatistics.setRuleName(ruleName);
         columnStatistics.setColumnName(columnName);
-        columnStatistics.setAggregatorType(aggregationResultsImpl.getType());
-        columnStatistics.setAggregationResults(aggregationResultsImpl);
+        columnStatistics.setAggregatorType(aggregationResults.getType());
+        columnStatistics.setAggregationResults(aggregationResults);
         columnStatistics.setProfilingStoreFieldName(profilingStoreFieldName);
         columnStatistics.setStatisticsID(statsId);
         // This overrides the type set from the result above, so the stored type is always the name
@@ -200,7 +189,7 @@ public class ColumnResultsGenerator implements ResultsGenerator {
         // before this call.
         ObjectMapper objectMapper = new ObjectMapper();
         try {
-            columnStatistics.setStatisticsAsJSON(objectMapper.writeValueAsString(aggregationResultsImpl));
+            columnStatistics.setStatisticsAsJSON(objectMapper.writeValueAsString(aggregationResults));
         } catch (JsonProcessingException e) {
             throw new ProfilingException(e);
         }
@@ -214,19 +203,19 @@ public class ColumnResultsGenerator implements ResultsGenerator {
     private List<ColumnStatisticsEntity> getNumericStats(String runId, String fieldName, AggregatorConfiguration aggregatorConfiguration) throws ProfilingException {
         List<ColumnStatisticsEntity> columnStatisticsList = new ArrayList<>();
         columnStatisticsList.addAll(getMinMax(runId, fieldName, aggregatorConfiguration));
-        AvgAggregator avgAggregator = (AvgAggregator) AggregatorFactory.createAggregator(AggregatorType.Avg.toString());
+        Aggregator avgAggregator = AggregatorFactory.createAggregator(AggregatorType.Avg.toString());
         // addOption replaces the previous "ImageName", so each of avg, stddev and variance sees
         // only its own value.
         aggregatorConfiguration.addOption("ImageName","avg");
         AggregationResultsImpl aggregationResults = (AggregationResultsImpl) avgAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.avg");
         columnStatisticsList.add(convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.avg"), "pb.metadata.profiling.server.stats.avg", fieldName, AggregatorType.Avg));
-        StdDevAggregator stdDevAggregator = (StdDevAggregator) AggregatorFactory.createAggregator(AggregatorType.Stddev.toString());
+        Aggregator stdDevAggregator = AggregatorFactory.createAggregator(AggregatorType.Stddev.toString());
         aggregatorConfiguration.addOption("ImageName","stdDev");
         aggregationResults = (AggregationResultsImpl)  stdDevAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.stddev");
         columnStatisticsList.add(convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.stdev"), "pb.metadata.profiling.server.stats.stdev", fieldName, AggregatorType.Stddev));
-        VarianceAggregator varianceAggregator = (VarianceAggregator) AggregatorFactory.createAggregator(AggregatorType.Variance.toString());
+        Aggregator varianceAggregator = AggregatorFactory.createAggregator(AggregatorType.Variance.toString());
         aggregatorConfiguration.addOption("ImageName","var");
         aggregationResults = (AggregationResultsImpl) varianceAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.variance");
@@ -234,11 +223,11 @@ public class ColumnResultsGenerator implements ResultsGenerator {
         // Removed here, so histogram, percentile, and the unique and frequency runs that follow
         // operate without "ImageName".
         aggregatorConfiguration.removeOption("ImageName");
-        HistogramAggregator histogramAggregator = (HistogramAggregator) AggregatorFactory.createAggregator(AggregatorType.Histogram.toString());
+        Aggregator histogramAggregator = AggregatorFactory.createAggregator(AggregatorType.Histogram.toString());
         aggregationResults = (AggregationResultsImpl) histogramAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.histogram");
         columnStatisticsList.add(convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.histogram"), "pb.metadata.profiling.server.stats.histogram", fieldName, AggregatorType.Histogram));
-        PercentileAggregator percentileAggregator = (PercentileAggregator) AggregatorFactory.createAggregator(AggregatorType.Percentile.toString());
+        Aggregator percentileAggregator = AggregatorFactory.createAggregator(AggregatorType.Percentile.toString());
         aggregationResults = (AggregationResultsImpl) percentileAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.percentile");
         columnStatisticsList.add(convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.percentile"), "pb.metadata.profiling.server.stats.percentile", fieldName, AggregatorType.Percentile));
@@ -268,12 +257,12 @@ public class ColumnResultsGenerator implements ResultsGenerator {
      */
     private List<ColumnStatisticsEntity> getMinMax(String runId, String fieldName, AggregatorConfiguration aggregatorConfiguration) throws ProfilingException {
         List<ColumnStatisticsEntity> columnStatisticsList = new ArrayList<>();
-        MaxAggregator maxAggregator = (MaxAggregator) AggregatorFactory.createAggregator(AggregatorType.Max.toString());
+        Aggregator maxAggregator = AggregatorFactory.createAggregator(AggregatorType.Max.toString());
         aggregatorConfiguration.addOption("ImageName","max");
         AggregationResultsImpl aggregationResults = (AggregationResultsImpl) maxAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.max");
         columnStatisticsList.add(convertAggregationToStatistics(runId, aggregationResults, "Internal Rule", fieldName, ProfilingUtil.getStatsID("Internal Rule", "pb.metadata.profiling.server.stats.max"), "pb.metadata.profiling.server.stats.max", fieldName, AggregatorType.Max));
-        MinAggregator minAggregator = (MinAggregator) AggregatorFactory.createAggregator(AggregatorType.Min.toString());
+        Aggregator minAggregator = AggregatorFactory.createAggregator(AggregatorType.Min.toString());
         aggregatorConfiguration.addOption("ImageName","min");
         aggregationResults = (AggregationResultsImpl) minAggregator.getResults(aggregatorConfiguration);
         aggregationResults.setDescription("pb.metadata.profiling.server.stats.description.min");
